@@ -26,7 +26,7 @@ import com.game.sdk.domain.PaymentErrorMsg;
 import com.game.sdk.domain.UserInfo;
 import com.game.sdk.ui.ChargeActivity;
 import com.game.sdk.ui.GameVoucherActivity;
-import com.game.sdk.ui.RealNameDialog;
+import com.game.sdk.ui.TixingDialog;
 import com.game.sdk.util.Constants;
 import com.game.sdk.util.UserManager;
 import com.game.sdk.util.Util;
@@ -378,7 +378,7 @@ public class PayDialogView extends LinearLayout implements View.OnClickListener 
 												"BzsdkDialogThemeTransparent",
 												"style",
 												mContext.getPackageName());
-								new RealNameDialog(mContext, "2", object
+								new TixingDialog(mContext, "2", object
 										.getIs_skip(), object.getWeb(), style)
 										.show();
 							} else if ("1".equals(clent_flag)) {// h5支付

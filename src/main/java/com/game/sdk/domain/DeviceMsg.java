@@ -1,0 +1,5 @@
+package com.game.sdk.domain;
+
+public class DeviceMsg {
+    public String imeil, deviceinfo, userua;
+}

@@ -1,0 +1,7 @@
+package com.game.sdk.domain;
+
+public class LogincallBack {
+    public String username, birthday, sign;
+    public long logintime;
+    public boolean isAuthenticated;
+}

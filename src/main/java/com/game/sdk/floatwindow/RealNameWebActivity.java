@@ -1,0 +1,7 @@
+package com.game.sdk.floatwindow;
+
+/**
+ * 实名认证页面
+ */
+public class RealNameWebActivity extends FloatWebActivity {
+}

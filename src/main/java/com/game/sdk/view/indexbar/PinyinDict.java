@@ -1,0 +1,7 @@
+package com.game.sdk.view.indexbar;
+
+import java.util.Set;
+
+public interface PinyinDict {
+    Set<String> words();
+}
