@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,6 +59,9 @@ public abstract class SdkTestBase {
         UserManager.getInstance(app).setUserInfo(new UserInfo());
         SDKLoginActivity.fragmentTag = 0;
         PayTask.setPaid(false);
+        // a phone without a SIM card unless a test puts one in
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
         for (String name : new String[]{"instance", "floatView"}) {
             Field f = TTWSDKManager.class.getDeclaredField(name);
             f.setAccessible(true);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -26,9 +24,7 @@ public class AppStartTest extends SdkTestBase {
 
     @Test
     public void newInstallWithoutSimOpensAccountLogin() throws Exception {
-        // a phone without a SIM card
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        // the base gives the phone no SIM card
         SDKActivity shell = startShell();
         assertTrue((shell.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         ImageView bg = shell.findViewById(R.id.gameBg);

@@ -71,6 +71,10 @@ public class PayAdapter extends RecyclerView.Adapter<PayAdapter.PayViewHolder> {
 				if (mOnItemClickLitener != null) {
 					mOnItemClickLitener.onItemClick(v, holder.getAdapterPosition());
 				}
+				// 再次点击取消勾选即取消选择
+				if (holder.payItemCB.getVisibility() == View.GONE) {
+					currentHolder = null;
+				}
 			}
 		});
 	}
