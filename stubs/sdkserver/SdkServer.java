@@ -323,11 +323,11 @@ public class SdkServer {
             if (a.smalls.size() >= 10) {
                 throw new Fail("最多只能创建10个小号");
             }
-            Small s = new Small();
+            Small s = nickname(new Small(), p);
             s.gid = "" + ++seq;
             s.sign = Integer.toHexString((s.gid + a.token).hashCode());
             a.smalls.add(s);
-            return nickname(s, p);
+            return s;
         } else if (name.equals("postTrumpetUn")) {
             return nickname(small(a, p), p);
         } else if (name.equals("postTrumpetTct")) {

@@ -307,7 +307,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertEquals("13900000017", user().phone);
     }
 
-    // empty fields, wrong password, duplicate username, empty nickname
+    // empty fields, wrong password, duplicate username, empty nickname (nothing added)
     @Test
     public void accountErrors() throws Exception {
         server.addUser("err1", "pw1234", null);
@@ -339,6 +339,18 @@ public class LoginJobsTest extends SdkTestBase {
         click(dialog(), "tv_small_account_add_confirm");
         awaitToast("昵称不能为空");
         assertTrue(add.isShowing());
+        // the refused name leaves nothing behind: two named adds list exactly those two
+        type(dialog(), "et_small_account_add_name", "甲号");
+        click(dialog(), "tv_small_account_add_confirm");
+        waitFor(() -> !add.isShowing());
+        click(v(a, SMALL), "iv_new_small_account");
+        type(dialog(), "et_small_account_add_name", "乙号");
+        click(dialog(), "tv_small_account_add_confirm");
+        SmallAccountFragment f = (SmallAccountFragment) fragment(a, SMALL);
+        waitFor(() -> f.mData.size() > 0 && "乙号".equals(f.mData.get(f.mData.size() - 1).getNickname()));
+        assertEquals("甲号", f.mData.get(0).getNickname());
+        assertEquals(2, f.mData.size());
+        assertEquals("选择小号(2/10)", text(v(a, SMALL), "tv_chose_account"));
     }
 
     // wrong SMS code on phone login; unbound phone on forget; one-click unticked / without SIM; box app missing / old
