@@ -15,10 +15,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 public class SdkServer {
@@ -32,6 +34,7 @@ public class SdkServer {
     private final List<Acc> accounts = new ArrayList<Acc>();
     private final Map<String, String> sms = new HashMap<String, String>();
     private final Map<String, Map<String, Object>> orders = new HashMap<String, Map<String, Object>>();
+    private final Set<String> failing = new HashSet<String>();
     private boolean privacyOpen = true;
     private int seq = 10000;
 
@@ -131,6 +134,11 @@ public class SdkServer {
         privacyOpen = open;
     }
 
+    /** The next request of this name is refused, as a busy server would. */
+    public synchronized void failNext(String name) {
+        failing.add(name);
+    }
+
     // ---- HTTP ----
 
     private void serve(HttpExchange ex) throws IOException {
@@ -224,6 +232,9 @@ public class SdkServer {
     private Object api(String name, Map<String, String> p) {
         String mobile = v(p, "mobile");
         Acc a;
+        if (failing.remove(name)) {
+            throw new Fail("服务器繁忙");
+        }
         if (name.equals("getGameTTBText")) {
             return map("ttb_record", "奇币可抵扣游戏内消费, 1元=" + RATE + "奇币", "ttb_pwd", "设置支付密码保护奇币安全", "version", 1);
         } else if (name.equals("getTrumpetGti")) {

@@ -58,6 +58,7 @@ public abstract class SdkTestBase {
         TTWAppService.channels.clear();
         UserManager.getInstance(app).setUserInfo(new UserInfo());
         SDKLoginActivity.fragmentTag = 0;
+        SDKLoginActivity.smallAccountTag = 0;
         PayTask.setPaid(false);
         // a phone without a SIM card unless a test puts one in
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.game.sdk.SdkTestBase;
 import com.game.sdk.ui.SDKLoginActivity;
+import com.game.sdk.util.UserManager;
 import com.jjsg.bazhang.R;
 
 import org.junit.Test;
@@ -24,7 +26,8 @@ public class AppStartTest extends SdkTestBase {
 
     @Test
     public void newInstallWithoutSimOpensAccountLogin() throws Exception {
-        // the base gives the phone no SIM card
+        // the base gives the phone no SIM card; the first start reads the device id
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev0001");
         SDKActivity shell = startShell();
         assertTrue((shell.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         ImageView bg = shell.findViewById(R.id.gameBg);
@@ -33,6 +36,7 @@ public class AppStartTest extends SdkTestBase {
 
         SDKLoginActivity login = next(shell, SDKLoginActivity.class);
         assertNotNull(fragment(login, "login"));
+        assertEquals("dev0001", UserManager.getInstance(app).getUserInfo().imeil);
         StringBuilder screen = new StringBuilder("Screen: " + login.getClass().getSimpleName() + " / "
                 + fragment(login, "login").getClass().getSimpleName() + "\n");
         texts(fragment(login, "login").getView(), screen);

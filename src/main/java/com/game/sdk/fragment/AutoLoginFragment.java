@@ -207,7 +207,7 @@ public class AutoLoginFragment extends BaseFragment {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (cancelLogin) {
+					if (cancelLogin || getActivity() == null) {
 						cancelLogin = false;
 						return;
 					}
@@ -224,6 +224,8 @@ public class AutoLoginFragment extends BaseFragment {
 						} else if (!(country_code == 0 || country_code == 10000
 								|| country_code == 10001)) {
 							postUserAutoLogin(country_code, mobile, token, openid);
+						} else {
+							((SDKLoginActivity) getActivity()).goLogin(1);
 						}
 					} else {
 						postUserLogin();

@@ -128,7 +128,8 @@ public class SmallAccountFragment extends BaseFragment implements View.OnClickLi
         tvNewAccount.setOnClickListener(this);
         ivNewAccount.setOnClickListener(this);
 
-        // Flag 1 builds the adapter. Every later refresh passes 2 and reuses it.
+        // Flag 1 builds the adapter. Every later refresh passes 2 and reuses it, or builds it when
+        // the first load failed.
         getAccountList(1);
     }
 
@@ -150,7 +151,7 @@ public class SmallAccountFragment extends BaseFragment implements View.OnClickLi
                 // The adapter reads the outer mData on every call, so replacing the field and
                 // notifying is enough to show the new list.
                 mData = result;
-                if(flag == 1){
+                if(flag == 1 || mAdapter == null){
                     mAdapter = new SmallAccountAdapter(getActivity());
                     rvAccount.setAdapter(mAdapter);
                 }else{
@@ -164,7 +165,7 @@ public class SmallAccountFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onFaild(int id, String error) {
-
+                makeToastShort(error);
             }
         });
     }
@@ -266,8 +267,8 @@ public class SmallAccountFragment extends BaseFragment implements View.OnClickLi
      * 进入游戏
      */
     private void postUserLogin(String gid) {
-        // Set before the request and cleared only in onFaild. After a success, further row taps do
-        // nothing for the life of this fragment.
+        // Set before the request and cleared when a request fails. After a success, further row taps
+        // do nothing for the life of this fragment.
         isToLogin = true;
         Map<String, Object> map = new HashMap<>();
         map.put("gid", gid);
@@ -280,8 +281,7 @@ public class SmallAccountFragment extends BaseFragment implements View.OnClickLi
         OkhttpRequestUtil.post(getActivity(), ServiceInterface.postTrumpetTct, map, new TCallback<GameSmallAccount>(getActivity(), GameSmallAccount.class) {
             @Override
             public void onSuccess(final GameSmallAccount result, int id) {
-                // Any exception thrown below ends the success path silently, and isToLogin stays
-                // true.
+                // Any exception thrown below ends the success path silently and clears isToLogin.
                 try {
                     sp = getActivity().getSharedPreferences(Constants.CONFIG,
                             Context.MODE_PRIVATE);
@@ -328,6 +328,7 @@ public class SmallAccountFragment extends BaseFragment implements View.OnClickLi
                     OkhttpRequestUtil.post(getActivity(), ServiceInterface.postMemberGa, maps, new TCallback<GameUserResult>(getActivity(), GameUserResult.class) {
                         @Override
                         public void onFaild(int id, String error) {
+                            isToLogin = false;
                             makeToastShort(error);
                         }
 
@@ -390,6 +391,7 @@ public class SmallAccountFragment extends BaseFragment implements View.OnClickLi
 
 
                 } catch (Exception e) {
+                    isToLogin = false;
                 }
             }
 

@@ -9,6 +9,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 /**
  * 微信第三方支付
@@ -31,8 +32,8 @@ public class H5PayDialog extends Dialog {
 		// resources must exist under these names.
 		setContentView(context.getResources().getIdentifier("dialog_h5pay_layout", "layout", context.getPackageName()));
 		setCanceledOnTouchOutside(false);
-		// The user cannot close the dialog; it is dismissed only after an external app is
-		// launched.
+		// The user cannot close the dialog; it is dismissed once the link goes to an external app
+		// or the page fails to load.
 		setCancelable(false);
 		wvH5pay=(WebView) findViewById(getContext().getResources().getIdentifier("wv_h5pay_dialog", "id", getContext().getPackageName()));
 		wvH5pay.getSettings().setJavaScriptEnabled(true);
@@ -51,6 +52,12 @@ public class H5PayDialog extends Dialog {
 			public void onReceivedSslError(WebView view,SslErrorHandler handler,SslError error) {
 				//证书无效时中止加载
 				handler.cancel();
+				H5PayDialog.this.dismiss();
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				H5PayDialog.this.dismiss();
 			}
 
 			@Override
@@ -62,7 +69,8 @@ public class H5PayDialog extends Dialog {
 						mContext.startActivity(intent);
 						H5PayDialog.this.dismiss();
 					} catch (Exception e) {
-						
+						Toast.makeText(mContext, "无法打开支付应用", Toast.LENGTH_SHORT).show();
+						H5PayDialog.this.dismiss();
 					}
 					return true;
 				}

@@ -280,7 +280,7 @@ public class PayDialogView extends LinearLayout implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		if (!Util.isNetWorkConneted(mContext)) {
+		if (v.getId() != payBackBtn.getId() && !Util.isNetWorkConneted(mContext)) {
 			Util.toastText(mContext, "网络连接错误，请检查当前网络状态！");
 			return;
 		}
@@ -288,8 +288,7 @@ public class PayDialogView extends LinearLayout implements View.OnClickListener 
 			Util.toastText(mContext, "支付bundle不能为空！");
 			return;
 		}
-		// The network and bundle checks run before any button is matched, so with no network or no
-		// bundle even the back button does nothing.
+		// The network check skips the back button; with no bundle even the back button does nothing.
 		if (v.getId() == remainderTxt.getId()) {
 			if (UserManager.getInstance(mContext).checkLogin() && UserManager.getInstance(mContext).getUserInfo() != null) {
 				Util.toFloatWebActivity(mContext, "奇币充值", Constants.URL_Chong_Zhi);

@@ -155,6 +155,7 @@ public class SDKLoginActivity extends FragmentActivity {
                 public void handleMessage(Message msg) {
                     dm.imeil = Util.getDeviceId(SDKLoginActivity.this);
                     dm.userua = Util.getUserUa(SDKLoginActivity.this);
+                    userInfo.imeil = dm.imeil;
                 }
             }.sendEmptyMessage(0);
 

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -169,7 +170,8 @@ public class LoginJobsTest extends SdkTestBase {
         waitFor(() -> fragment(a, SMALL) != null);
     }
 
-    // job 12: phone login saves mobile/token/86; back goes to account login; a later start logs in by token
+    // job 12: phone login saves mobile/token/86; back goes to account login; a later start logs in by token,
+    // and with no saved token login type goes to the login page
     @Test
     public void phoneLoginThenAutoLoginByToken() throws Exception {
         SDKLoginActivity a = start();
@@ -192,6 +194,10 @@ public class LoginJobsTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> fragment(b, SMALL) != null);
         assertEquals("m13900000012", user().username);
+        autoInfo().edit().clear().commit();
+        SDKLoginActivity c = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNotNull(fragment(c, "login"));
     }
 
     // job 13: SIM -> one-click screen: number, carrier, box login shown, agreement links, phone link back, login
@@ -244,7 +250,8 @@ public class LoginJobsTest extends SdkTestBase {
         assertTrue(server.hasSession(user().username));
     }
 
-    // job 15: after a login, the next start logs in with the saved password; switch account logs out
+    // job 15: after a login, the next start logs in with the saved password; switch account logs out;
+    // a screen closed before the auto login starts sends nothing
     @Test
     public void autoLoginAndSwitchAccount() throws Exception {
         server.addUser("auto15", "pw1515", null);
@@ -257,6 +264,9 @@ public class LoginJobsTest extends SdkTestBase {
         SDKLoginActivity b = start();
         click(v(b, "autologin"), "switch_account");
         waitFor(() -> fragment(b, "login") != null);
+        assertFalse(server.hasSession("auto15"));
+        Robolectric.buildActivity(SDKLoginActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertFalse(server.hasSession("auto15"));
     }
 
@@ -307,7 +317,8 @@ public class LoginJobsTest extends SdkTestBase {
         assertEquals("13900000017", user().phone);
     }
 
-    // empty fields, wrong password, duplicate username, empty nickname (nothing added)
+    // empty fields, wrong password, duplicate username, list load refused, empty nickname (nothing added),
+    // sign-in refused then retried
     @Test
     public void accountErrors() throws Exception {
         server.addUser("err1", "pw1234", null);
@@ -332,6 +343,7 @@ public class LoginJobsTest extends SdkTestBase {
         awaitToast("用户名已存在");
         click(r, "tv_account_back");
         type(l, "et_account_password", "pw1234");
+        server.failNext("getTrumpetTl");
         click(l, "btn_account_submit");
         waitFor(() -> fragment(a, SMALL) != null);
         click(v(a, SMALL), "iv_new_small_account");
@@ -351,6 +363,12 @@ public class LoginJobsTest extends SdkTestBase {
         assertEquals("甲号", f.mData.get(0).getNickname());
         assertEquals(2, f.mData.size());
         assertEquals("选择小号(2/10)", text(v(a, SMALL), "tv_chose_account"));
+        server.failNext("postMemberGa");
+        ShadowToast.reset();
+        click(row(a), "rel_item_small_account");
+        awaitToast("服务器繁忙");
+        click(row(a), "rel_item_small_account");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UserPrivacyDialog);
     }
 
     // wrong SMS code on phone login; unbound phone on forget; one-click unticked / without SIM; box app missing / old

@@ -14,7 +14,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -233,11 +235,24 @@ public class PayJobsTest extends SdkTestBase {
 
     @Test
     public void job24NowPayNeedsWeChatThenOpensWeixinLink() throws Exception {
+        // the pay page's dialog closes on a certificate error, a load error, and a link no app opens
         user("pay24");
         open("pay24", "6", 3);
         payAndWait("您未安装微信客户端");
         installWeChat();
-        h5Dialog();
+        WebView wv = h5Dialog();
+        shadowOf(wv).getWebViewClient().onReceivedSslError(wv, new SslErrorHandler(), null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pay("6", 3);
+        wv = h5Dialog();
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, WebViewClient.ERROR_CONNECT, "", shadowOf(wv).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pay("6", 3);
+        wv = h5Dialog();
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, shadowOf(wv).getLastLoadedUrl()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("无法打开支付应用", toast());
     }
 
     @Test
