@@ -9,7 +9,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
+
+import com.game.sdk.util.Util;
 
 /**
  * 微信第三方支付
@@ -69,7 +70,7 @@ public class H5PayDialog extends Dialog {
 						mContext.startActivity(intent);
 						H5PayDialog.this.dismiss();
 					} catch (Exception e) {
-						Toast.makeText(mContext, "无法打开支付应用", Toast.LENGTH_SHORT).show();
+						Util.toastText(mContext, "无法打开支付应用");
 						H5PayDialog.this.dismiss();
 					}
 					return true;
