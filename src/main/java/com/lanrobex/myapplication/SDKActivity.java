@@ -87,7 +87,6 @@ public class SDKActivity extends Activity {
         // 开启JavaScript支持
         webSettings.setJavaScriptEnabled(true);
 
-        final int version = Build.VERSION.SDK_INT;
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         // 开启DOM storage API 功能
         webSettings.setDomStorageEnabled(true);
@@ -237,7 +236,6 @@ public class SDKActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            TTWSDKManager sdkmanager = this.sdkmanager;
             if (sdkmanager != null) {
                 sdkmanager.onKeyDownEvent(new OnLogoutListener() {
                     @Override

@@ -46,7 +46,7 @@ public class BzLoginSDKManager {
         };
         IntentFilter filter = new IntentFilter(context.getPackageName() + ".BZ_AUTH_LOGIN");
         // The answer comes from another app, so the receiver must be exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

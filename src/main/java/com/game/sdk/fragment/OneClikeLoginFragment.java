@@ -111,9 +111,9 @@ public class OneClikeLoginFragment extends BaseFragment implements android.view.
             // title.
             default:
                 final String urlOther = "https://wap.cmpassport.com/resources/html/contract.html";
-                SpannableString spanThr0ther = new SpannableString("《运营商认证服务协议》");
-                spanThr0ther.setSpan(new PrivacySpan(urlOther, privacyColor, false, configPrivacyClickedEvent("《运营商认证服务协议》")), 0, spanThr0ther.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                mTextProtocol.append(spanThr0ther);
+                SpannableString spanOther = new SpannableString("《运营商认证服务协议》");
+                spanOther.setSpan(new PrivacySpan(urlOther, privacyColor, false, configPrivacyClickedEvent("《运营商认证服务协议》")), 0, spanOther.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                mTextProtocol.append(spanOther);
                 break;
         }
         SpannableString user = new SpannableString("《用户协议》");
@@ -350,7 +350,7 @@ public class OneClikeLoginFragment extends BaseFragment implements android.view.
     private void oneClikeLogin() {
         // The dialog can be cancelled by touch, so every callback checks isShowing before
         // dismissing.
-        progressDialog = new ProgressDialog(getActivity(), 3);
+        progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage("登录中...");
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(true);
