@@ -47,8 +47,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1-8 of the shell and the SDK core rules they rest on. */
-public class ShellJobsTest extends SdkTestBase {
+/** The game shell and the SDK core rules it rests on. */
+public class ShellTest extends SdkTestBase {
 
     private List<UserData> saved() {
         return new Gson().fromJson(Util.loadDataFromFile(app, "upsdk.db"), new TypeToken<ArrayList<UserData>>() {
@@ -101,7 +101,7 @@ public class ShellJobsTest extends SdkTestBase {
         runStartedServices();
     }
 
-    // job 2 (+16): login hides the background, loads the game url with the small account, saves the account
+    // login hides the background, loads the game url with the small account, saves the account
     @Test
     public void loginLoadsGameAndSavesAccount() throws Exception {
         server.addUser("shell2", "pass22", "");
@@ -116,7 +116,7 @@ public class ShellJobsTest extends SdkTestBase {
         assertEquals("shell2 pass22 " + Util.getCurrentApplicationName(app), d.getA() + " " + d.getB() + " " + d.getC());
     }
 
-    // job 3: the page's pay opens the pay screen; its back button reports code 2 as a toast
+    // the page's pay opens the pay screen; its back button reports code 2 as a toast
     @Test
     public void pageOpensPayAndResultComesBackAsToast() throws Exception {
         server.addUser("shell3", "pass33", "13900000003");
@@ -132,7 +132,7 @@ public class ShellJobsTest extends SdkTestBase {
         assertTrue(charge.isFinishing());
     }
 
-    // job 4: the page's logout shows the "logged in elsewhere" dialog; upload logs
+    // the page's logout shows the "logged in elsewhere" dialog; upload logs
     @Test
     public void pageLogoutShowsDialogAndUploadLogs() throws Exception {
         SDKActivity shell = startShell();
@@ -143,7 +143,7 @@ public class ShellJobsTest extends SdkTestBase {
         assertEquals("upload-->lv10-->100", logs.get(logs.size() - 1).msg);
     }
 
-    // job 5: back asks for exit confirmation; confirming calls the listener
+    // back asks for exit confirmation; confirming calls the listener
     @Test
     public void backKeyAsksToExit() throws Exception {
         SDKActivity shell = startShell();
@@ -155,7 +155,7 @@ public class ShellJobsTest extends SdkTestBase {
         assertTrue(called[0]);
     }
 
-    // job 6: the float button switches account: server logout, session cleared, full login screen again
+    // the float button switches account: server logout, session cleared, full login screen again
     @Test
     public void floatButtonSwitchesAccount() throws Exception {
         server.addUser("shell6", "pass66", "");
@@ -174,7 +174,7 @@ public class ShellJobsTest extends SdkTestBase {
         assertNotNull(fragment(again, "login"));
     }
 
-    // job 7: pause/resume report to analytics; destroy removes the float and stops the service
+    // pause/resume report to analytics; destroy removes the float and stops the service
     @Test
     public void lifecycleReportsAndDestroyCleansUp() throws Exception {
         server.addUser("shell7", "pass77", "");
@@ -192,7 +192,7 @@ public class ShellJobsTest extends SdkTestBase {
         assertEquals(TTWAppService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // job 8: screen choice (SIM first install, isExit, saved account) and the coin pay texts
+    // screen choice (SIM first install, isExit, saved account) and the coin pay texts
     @Test
     public void loginScreenChoice() throws Exception {
         TTWAppService.ttbRecord = "";

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-public class LoginJobsTest extends SdkTestBase {
+public class LoginTest extends SdkTestBase {
     private static final String SMALL = "samll_acconut_login", ONE = "one_clike_login";
     private LogincallBack got;
     private String err;
@@ -120,7 +120,7 @@ public class LoginJobsTest extends SdkTestBase {
         return app.getSharedPreferences(Constants.AUTO_LOGIN_INFO, Context.MODE_PRIVATE);
     }
 
-    // job 9: the newest saved account fills the form; one-click link and back; login -> small accounts
+    // the newest saved account fills the form; one-click link and back; login -> small accounts
     @Test
     public void accountLoginWithSavedAccount() throws Exception {
         server.addUser("acc09", "pass09", null);
@@ -137,7 +137,6 @@ public class LoginJobsTest extends SdkTestBase {
         assertTrue(server.hasSession("acc09"));
     }
 
-    // job 10
     @Test
     public void registerLogsIn() throws Exception {
         SDKLoginActivity a = start();
@@ -151,7 +150,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertTrue(server.hasSession("reg10"));
     }
 
-    // job 11: new password by SMS code, then login with it
+    // new password by SMS code, then login with it
     @Test
     public void forgetPasswordThenLogin() throws Exception {
         server.addUser("fg11", "oldpw11", "13900000011");
@@ -170,7 +169,7 @@ public class LoginJobsTest extends SdkTestBase {
         waitFor(() -> fragment(a, SMALL) != null);
     }
 
-    // job 12: phone login saves mobile/token/86; back goes to account login; a later start logs in by token,
+    // phone login saves mobile/token/86; back goes to account login; a later start logs in by token,
     // and with no saved token login type goes to the login page
     @Test
     public void phoneLoginThenAutoLoginByToken() throws Exception {
@@ -200,7 +199,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertNotNull(fragment(c, "login"));
     }
 
-    // job 13: SIM -> one-click screen: number, carrier, box login shown, agreement links, phone link back, login
+    // SIM -> one-click screen: number, carrier, box login shown, agreement links, phone link back, login
     @Test
     public void oneClickLogin() throws Exception {
         ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
@@ -233,7 +232,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertEquals(10000, autoInfo().getInt("country_code", 0));
     }
 
-    // job 14: box app >= 440 is asked; its broadcast openid logs in
+    // box app >= 440 is asked; its broadcast openid logs in
     @Test
     public void boxAppAuthorisedLogin() throws Exception {
         box(440);
@@ -250,7 +249,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertTrue(server.hasSession(user().username));
     }
 
-    // job 15: after a login, the next start logs in with the saved password; switch account logs out;
+    // after a login, the next start logs in with the saved password; switch account logs out;
     // a screen closed before the auto login starts sends nothing
     @Test
     public void autoLoginAndSwitchAccount() throws Exception {
@@ -270,7 +269,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertFalse(server.hasSession("auto15"));
     }
 
-    // job 16: privacy once, gid to the listener, upsdk.db, bind prompt; next session: rename, hint, no privacy
+    // privacy once, gid to the listener, upsdk.db, bind prompt; next session: rename, hint, no privacy
     @Test
     public void smallAccounts() throws Exception {
         server.addUser("sm16", "pw1616", null);
@@ -300,7 +299,7 @@ public class LoginJobsTest extends SdkTestBase {
         assertFalse(ShadowDialog.getLatestDialog() instanceof UserPrivacyDialog);
     }
 
-    // job 17: bind prompt -> phone + code binds (wrong code refused) and closes
+    // bind prompt -> phone + code binds (wrong code refused) and closes
     @Test
     public void bindPhone() throws Exception {
         server.addUser("bd17", "pw1717", null);

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class PayJobsTest extends SdkTestBase {
+public class PayTest extends SdkTestBase {
     private static final String SERVER = "http://127.0.0.1:18723";
     private SDKActivity shell;
     private ActivityController<ChargeActivity> c;
@@ -113,7 +113,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job18PayScreenShowsOrderAndBackCancels() throws Exception {
+    public void payScreenShowsOrderAndBackCancels() throws Exception {
         // screen fields, channel rows, no network / no (or deselected) channel refused, back button and back key cancel
         user("pay18");
         server.setCoins("pay18", 120);
@@ -150,7 +150,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job19RealNameRequiredOpensRealNamePage() throws Exception {
+    public void realNameRequiredOpensRealNamePage() throws Exception {
         // is_auth 1 stops the payment at TixingDialog; once verified the payment goes ahead
         user("pay19");
         server.setRealNameRequired("pay19", true);
@@ -173,7 +173,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job20H5PayOpensPayPage() throws Exception {
+    public void h5PayOpensPayPage() throws Exception {
         user("pay20");
         open("pay20", "6", 4);
         tap("payBtn");
@@ -186,7 +186,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job21WeChatNeedsClientThenOpensWeixinLink() throws Exception {
+    public void weChatNeedsClientThenOpensWeixinLink() throws Exception {
         user("pay21");
         open("pay21", "6", 1);
         payAndWait("您未安装微信客户端");
@@ -201,7 +201,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job22AliPayReportsCancelAndSuccess() throws Exception {
+    public void aliPayReportsCancelAndSuccess() throws Exception {
         user("pay22");
         open("pay22", "6", 0);
         payAndWait("充值失败：code:6001");
@@ -214,7 +214,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job23CoinsCheckBalanceAndPassword() throws Exception {
+    public void coinsCheckBalanceAndPassword() throws Exception {
         // too few coins, then a wrong and a right coin password
         user("pay23");
         server.setCoins("pay23", 50);
@@ -234,7 +234,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job24NowPayNeedsWeChatThenOpensWeixinLink() throws Exception {
+    public void nowPayNeedsWeChatThenOpensWeixinLink() throws Exception {
         // the pay page's dialog closes on a certificate error, a load error, and a link no app opens
         user("pay24");
         open("pay24", "6", 3);
@@ -256,7 +256,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job25VouchersLowerTotalOrPayAll() throws Exception {
+    public void vouchersLowerTotalOrPayAll() throws Exception {
         // a 10 voucher on 30 lets 200 coins pay the rest; a 30 voucher pays all without Alipay
         user("pay25");
         server.setCoins("pay25", 200);
@@ -293,7 +293,7 @@ public class PayJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void job26RechargeThenPaymentReplays() throws Exception {
+    public void rechargeThenPaymentReplays() throws Exception {
         user("pay26");
         open("pay26", "6", 2);
         recharge("pay26");

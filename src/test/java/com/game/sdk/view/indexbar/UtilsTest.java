@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 public class UtilsTest {
-    // job 27: words of all dicts (null ones skipped) make a Trie; no words -> null
+    // words of all dicts (null ones skipped) make a Trie; no words -> null
     @Test
     public void dictsToTrie() {
         PinyinDict a = () -> new HashSet<>(Arrays.asList("重庆", "长沙"));
